@@ -106,6 +106,12 @@ public class MiniAndroidPlayerTest {
 		touch(MotionEvent.ACTION_UP, 200);
 	}
 
+	/** An odd tap and the even one after it: the control bar shows. */
+	private void showBar() {
+		tap();
+		tap();
+	}
+
 	private View view(int id) {
 		return activity.findViewById(id);
 	}
@@ -210,14 +216,12 @@ public class MiniAndroidPlayerTest {
 	@Test
 	public void playButtonPausesAndResumes() {
 		play();
-		tap();
-		tap();
+		showBar();
 		assertEquals(R.drawable.button_pause, icon(R.id.btnPlay));
 		view(R.id.btnPlay).performClick();
 		assertFalse(player.isPlaying());
 		assertEquals(R.drawable.button_play, icon(R.id.btnPlay));
-		tap();
-		tap();
+		showBar();
 		assertEquals(R.drawable.button_play, icon(R.id.btnPlay));
 		view(R.id.btnPlay).performClick();
 		assertTrue(player.isPlaying());
@@ -228,8 +232,7 @@ public class MiniAndroidPlayerTest {
 	@Test
 	public void backButtonFinishes() {
 		play();
-		tap();
-		tap();
+		showBar();
 		view(R.id.btnBack).performClick();
 		assertTrue(activity.isFinishing());
 	}
@@ -238,8 +241,7 @@ public class MiniAndroidPlayerTest {
 	@Test
 	public void fullScreenButtonSwitchesLayoutAndApplicationFlag() {
 		play();
-		tap();
-		tap();
+		showBar();
 		view(R.id.btnMaxMin).performClick();
 		assertTrue(dataCenter().isFullScreen());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
