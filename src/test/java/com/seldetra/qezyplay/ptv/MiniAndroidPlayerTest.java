@@ -86,13 +86,15 @@ public class MiniAndroidPlayerTest {
 	}
 
 	/** Starts the player on info and lets it play for half a second. */
-	private void play(MediaInfo info) {
-		activity = open(info).get();
+	private ActivityController<MiniAndroidPlayer> play(MediaInfo info) {
+		ActivityController<MiniAndroidPlayer> controller = open(info);
+		activity = controller.get();
 		idle(1000);
+		return controller;
 	}
 
-	private void play() {
-		play(stream());
+	private ActivityController<MiniAndroidPlayer> play() {
+		return play(stream());
 	}
 
 	private void touch(int action, float y) {
@@ -334,10 +336,7 @@ public class MiniAndroidPlayerTest {
 	// Job 9
 	@Test
 	public void leavingWithScreenOnFinishesPausesAndReleases() {
-		ActivityController<MiniAndroidPlayer> controller = open(stream());
-		activity = controller.get();
-		idle(1000);
-		controller.pause();
+		play().pause();
 		assertTrue(activity.isFinishing());
 		assertEquals(View.VISIBLE, view(R.id.mainControls).getVisibility());
 		assertEquals(R.drawable.button_play, icon(R.id.btnPlay));
@@ -350,10 +349,7 @@ public class MiniAndroidPlayerTest {
 				.getSystemService(Context.POWER_SERVICE);
 		shadowOf(power).setIsScreenOn(false);
 		broadcast(Intent.ACTION_SCREEN_OFF);
-		ActivityController<MiniAndroidPlayer> controller = open(stream());
-		activity = controller.get();
-		idle(1000);
-		controller.pause();
+		play().pause();
 		assertFalse(activity.isFinishing());
 		assertEquals(View.GONE, view(R.id.mainControls).getVisibility());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
