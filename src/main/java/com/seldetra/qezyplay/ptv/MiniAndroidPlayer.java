@@ -268,7 +268,6 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
 						Log.v(LOGTAG, "Video stuck");
 					} else if (what == MediaPlayer.MEDIA_INFO_NOT_SEEKABLE) {
 						Log.v(LOGTAG, "Stream no available");
-						displayError("Stream not available, Please try again later");
 					}
 					// Returning true tells MediaPlayer the info event was handled.
 					return true;
@@ -310,7 +309,6 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
 						}
 					});
 			mMediaPlayer.prepareAsync();
-			mMediaPlayer.start();
 		} catch (Exception ex) {
 			Log.e(LOGTAG, "Error preparing MediaPlayer", ex);
 			final ServiceManager sm = new ServiceManager(getApplicationContext());
@@ -435,6 +433,7 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
 	private void shutdown() {
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 	}
 

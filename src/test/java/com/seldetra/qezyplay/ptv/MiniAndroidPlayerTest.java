@@ -48,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -83,6 +84,10 @@ public class MiniAndroidPlayerTest {
 		MediaInfo info = stream();
 		info.scheduleErrorAtOffset(200, what, 0);
 		return info;
+	}
+
+	private static void unreachableStream() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("unreachable"));
 	}
 
 	/** Starts the player on info and lets it play for half a second. */
@@ -184,15 +189,21 @@ public class MiniAndroidPlayerTest {
 	// Job 2
 	@Test
 	public void playsStreamOncePreparedAndClosesOpenDialog() {
-		activity = open(stream()).get();
+		MediaInfo notSeekable = stream();
+		notSeekable.scheduleInfoAtOffset(200, MediaPlayer.MEDIA_INFO_NOT_SEEKABLE, 0);
+		activity = open(notSeekable).get();
 		assertEquals(DataSource.toDataSource(STREAM), shadowOf(player).getDataSource());
 		idle(1000);
 		assertTrue(player.isPlaying());
+		assertNull(dialogMessage());
+		assertTrue(ShadowLog.getLogsForTag("MiniAndroidPlayer").stream()
+				.noneMatch(log -> log.msg.startsWith("MediaPlayer error")));
 
-		MediaInfo notSeekable = stream();
-		notSeekable.scheduleInfoAtOffset(200, MediaPlayer.MEDIA_INFO_NOT_SEEKABLE, 0);
-		play(notSeekable);
-		assertEquals("Stream not available, Please try again later", dialogMessage());
+		unreachableStream();
+		play();
+		assertEquals("Error preparing MediaPlayer: unreachable", dialogMessage());
+		ShadowMediaPlayer.resetStaticState();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), stream());
 		createSurface(activity);
 		idle(600);
 		assertTrue(player.isPlaying());
@@ -311,7 +322,7 @@ public class MiniAndroidPlayerTest {
 
 	@Test
 	public void setupExceptionShowsItsMessageOrNoNetwork() {
-		ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("unreachable"));
+		unreachableStream();
 		play();
 		assertEquals("Error preparing MediaPlayer: unreachable", dialogMessage());
 		networkOff();
@@ -321,16 +332,18 @@ public class MiniAndroidPlayerTest {
 
 	@Test
 	public void errorDialogIsOneAtATimeSwallowsBackAndOkEnds() {
-		MediaInfo info = streamWithError(1);
-		info.scheduleInfoAtOffset(100, MediaPlayer.MEDIA_INFO_NOT_SEEKABLE, 0);
-		play(info);
+		unreachableStream();
+		play();
+		createSurface(activity);
+		idle(0);
+		assertEquals(2, ShadowDialog.getShownDialogs().size());
 		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(dialog.isShowing());
-		assertDialogOkFinishes("Due to slow network, cannot play ,Please try again later");
+		assertDialogOkFinishes("Error preparing MediaPlayer: unreachable");
 	}
 
 	// Job 9
@@ -349,10 +362,16 @@ public class MiniAndroidPlayerTest {
 				.getSystemService(Context.POWER_SERVICE);
 		shadowOf(power).setIsScreenOn(false);
 		broadcast(Intent.ACTION_SCREEN_OFF);
-		play().pause();
+		ActivityController<MiniAndroidPlayer> controller = play().pause();
 		assertFalse(activity.isFinishing());
 		assertEquals(View.GONE, view(R.id.mainControls).getVisibility());
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+		controller.resume();
+		createSurface(activity);
+		idle(1000);
+		assertNull(dialogMessage());
+		assertTrue(player.isPlaying());
 	}
 
 	@Test

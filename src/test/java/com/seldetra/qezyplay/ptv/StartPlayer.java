@@ -42,10 +42,16 @@ public class StartPlayer {
 	/** The player that the activity built last. */
 	static MediaPlayer player;
 
-	/** Starts the activity with the stream known as info and creates its surface. */
+	/**
+	 * Starts the activity with the stream known as info and creates its surface. Like a device,
+	 * the player answers a call made in the wrong state with error -38 and the error state.
+	 */
 	static ActivityController<MiniAndroidPlayer> open(ShadowMediaPlayer.MediaInfo info) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), info);
-		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+			player = mp;
+			shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		});
 		ActivityController<MiniAndroidPlayer> controller = Robolectric.buildActivity(MiniAndroidPlayer.class).setup();
 		createSurface(controller.get());
 		return controller;
