@@ -297,9 +297,9 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
 								final ServiceManager sm = new ServiceManager(
 										getApplicationContext());
 								if (sm.checkNetworkOn() == false) {
-									displayError("Please check your internet and try again");
+									displayError(NO_INTERNET_MESSAGE);
 								} else {
-									displayError("Due to slow network, cannot play ,Please try again later");
+									displayError(ERROR_MESSAGE);
 								}
 
 							}
@@ -313,7 +313,7 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
 			Log.e(LOGTAG, "Error preparing MediaPlayer", ex);
 			final ServiceManager sm = new ServiceManager(getApplicationContext());
 			if (sm.checkNetworkOn() == false) {
-				displayError("Please check your internet and try again");
+				displayError(NO_INTERNET_MESSAGE);
 			}else{
 				displayError("Error preparing MediaPlayer: " + ex.getMessage());
 			}
@@ -352,7 +352,7 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
 					.findViewById(R.id.Alert_Dialog_Message);
 			mMessage.setText(mErrormsg);
 			Button mOk = (Button) alertDialog.findViewById(R.id.Alert_Dialog_Btn_Ok);
-			mOk.setText("OK");
+			mOk.setText(DIALOG_BUTTON);
 			mOk.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
