@@ -70,10 +70,10 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
 			// Older platforms need push buffers for MediaPlayer video output; newer ones set the
 			// type themselves and ignore this call.
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-			controls = (View) findViewById(R.id.mainControls);
+			controls = findViewById(R.id.mainControls);
 			controls.setVisibility(View.GONE);
 			gd = new GestureDetector(this, this);
-			((RelativeLayout) findViewById(R.id.relscreen)).setOnTouchListener(new View.OnTouchListener() {
+			findViewById(R.id.relscreen).setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -146,7 +146,7 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
 						tvVolume.setVisibility(View.VISIBLE);
 						speaker.setVisibility(View.VISIBLE);
 						if (mMediaPlayer != null) {
-							AudioManager audioManager = (AudioManager) getSystemService(getApplicationContext().AUDIO_SERVICE);
+							AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 							// Flag 0 suppresses the system volume panel; tvVolume shows the new
 							// level instead.
 							audioManager.adjustStreamVolume(
@@ -173,7 +173,7 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
 						tvVolume.setVisibility(View.VISIBLE);
 						speaker.setVisibility(View.VISIBLE);
 						if (mMediaPlayer != null) {
-							AudioManager audioManager = (AudioManager) getSystemService(getApplicationContext().AUDIO_SERVICE);
+							AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 							audioManager.adjustStreamVolume(
 									AudioManager.STREAM_MUSIC,
 									AudioManager.ADJUST_LOWER, 0);
@@ -536,8 +536,7 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
                         // the choice is still there after the activity is recreated on rotation.
                         // Leaving full screen goes through the windowed branch of setFullScreen,
                         // because isRotate is true but enable is false.
-                        DataCenter dataCenter = (DataCenter
-                                ) getApplication();
+                        DataCenter dataCenter = (DataCenter) getApplication();
                         if (!dataCenter.isFullScreen()) {
                             dataCenter.setFullScreen(true);
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
