@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.util.DisplayMetrics;
@@ -500,19 +499,11 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
                             if (mMediaPlayer.isPlaying()) {
                                 mMediaPlayer.pause();
                                 isPaused = true;
-                                if (Build.VERSION.SDK_INT >= 16) {
-                                    btnPlay.setBackgroundResource(R.drawable.button_play);
-                                } else {
-                                    btnPlay.setBackgroundResource(R.drawable.button_play);
-                                }
+                                btnPlay.setBackgroundResource(R.drawable.button_play);
                             } else {
                                 mMediaPlayer.start();
                                 isPaused = false;
-                                if (Build.VERSION.SDK_INT >= 16) {
-                                    btnPlay.setBackgroundResource(R.drawable.button_pause);
-                                } else {
-                                    btnPlay.setBackgroundResource(R.drawable.button_pause);
-                                }
+                                btnPlay.setBackgroundResource(R.drawable.button_pause);
                             }
                         }
                     }
