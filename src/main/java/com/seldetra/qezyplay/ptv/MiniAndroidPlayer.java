@@ -50,7 +50,7 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
 	private ImageView speaker;
 	private Dialog alertDialog;
 	private int count = 0;
-	boolean orientataion = false;
+	boolean orientation = false;
 	int width = 0;
 	int height = 0;
 	DisplayMetrics metrics = new DisplayMetrics();
@@ -205,7 +205,7 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
 		if (count % 2 == 0) {
 			showControls();
 		} else {
-			hideControlls();
+			hideControls();
 		}
 		return false;
 	}
@@ -473,7 +473,7 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
         showView(true);
     }
 
-    public void hideControlls() {
+    public void hideControls() {
         showView(false);
     }
 
@@ -552,8 +552,8 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
 
     /**
      * With isRotate and enable both true, the window goes full screen in sensor landscape and
-     * orientataion is latched true. Otherwise the surface gets the windowed layout. Width and
-     * height are swapped only while orientataion is still false, so a 1920x1080 display gives a
+     * orientation is latched true. Otherwise the surface gets the windowed layout. Width and
+     * height are swapped only while orientation is still false, so a 1920x1080 display gives a
      * 1080-wide, 1920-high surface.
      */
     private void setFullScreen(boolean isRotate, boolean enable) {
@@ -568,12 +568,12 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            orientataion = true;
+            orientation = true;
         } else {
-            if (!orientataion) {
-                Display getOrient = getWindowManager().getDefaultDisplay();
-                width = getOrient.getWidth();
-                height = getOrient.getHeight();
+            if (!orientation) {
+                Display display = getWindowManager().getDefaultDisplay();
+                width = display.getWidth();
+                height = display.getHeight();
                 params.width = height;
                 params.height = width;
             }
@@ -585,7 +585,7 @@ public class MiniAndroidPlayer extends Activity implements SurfaceHolder.Callbac
             Log.v("Full screen",
                     "-----------small screen------------params.width2: "
                             + width + " --params.height2: " + height + " o-"
-                            + orientataion);
+                            + orientation);
         }
 
     }
